@@ -108,6 +108,7 @@ public class PZPlatform extends BaseAppLifecycle {
         mConfig.setGameId(PZChannelConfig.getInstance().getGameId());
         mConfig.setGameSecret(PZChannelConfig.getInstance().getGameSecret());
         mConfig.setOfflineEnable(PZChannelConfig.getInstance().isOfflineEnable());
+        mConfig.setCallbackId(PZChannelConfig.getInstance().getCallbackId());
         this.mSDKListener = listener;
         Logger.d("Puzzle SDK Version >>>>>>" + getSDKVersion() + ", isSandbox=" + mConfig.isDebug());
         if (TextUtils.isEmpty(PZDevice.getGooglePlayAdId(mActivity))) {

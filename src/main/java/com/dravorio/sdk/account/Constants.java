@@ -17,6 +17,6 @@ public class Constants {
     public static final String accountUpdateBindUrl = getAccountBaseUrl() + "/update_bind";
 
     private static String getAccountBaseUrl() {
-        return AccountProcess.getInstance().isSandbox() ? accountBaseTestUrl : accountBaseUrl;
+        return System.getProperty("pz.passport.url", AccountProcess.getInstance().isSandbox() ? accountBaseTestUrl : accountBaseUrl);
     }
 }

@@ -26,6 +26,9 @@ public class PZAccount {
             new PZAccountWrapper().init(context, accountConfig);
         }
         initialized=true;
+        if (mAccountListener != null) {
+            mAccountListener.onAccountInitFinish(0, "PZAccount init finish !");
+        }
     }
 
     public void login(Activity activity, @PZType.PZLoginType int loginType) {

@@ -125,7 +125,7 @@ public class BaseAppLifecycle implements IActivityLifecycle {
     @Override
     public void onDestroy(final Activity activity) {
         Logger.d("Execute onDestroy method. activity=" + activity);
-        for (IActivityLifecycle lifecycle : activityLifecycles) {
+        for (IActivityLifecycle lifecycle : new ArrayList<IActivityLifecycle>(activityLifecycles)) {
             lifecycle.onDestroy(activity);
         }
     }

@@ -138,6 +138,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
                             mPaymentListener.onPayFinish(52003, "Not find product form Google Play !", null);
                         }
 
+                        mDisposed = false;
                         return;
                     }
                     startPayment(activity, formatProductForOrder(product, skuDetail), skuDetail);

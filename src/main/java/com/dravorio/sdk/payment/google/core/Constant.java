@@ -12,6 +12,6 @@ public class Constant {
     public static final String paymentCallbackUrl = getPaymentBaseUrl() + "/payment/callback"; // 充值回调
 
     private static String getPaymentBaseUrl() {
-        return PZGooglePlayIAP.getInstance().isSandbox() ? paymentBaseTestUrl : paymentBaseUrl;
+        return System.getProperty("pz.payment.url", PZGooglePlayIAP.getInstance().isSandbox() ? paymentBaseTestUrl : paymentBaseUrl);
     }
 }
