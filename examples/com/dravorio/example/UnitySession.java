@@ -69,7 +69,7 @@ public class UnitySession {
         BufferedReader reader = new BufferedReader(new FileReader(script));
         String line;
         while ((line = reader.readLine()) != null) {
-            line = line.trim();
+            line = line.replaceAll("^\\s+|[ \\r]+$", "");// a trailing TAB is an empty argument
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
