@@ -23,7 +23,6 @@ import com.miraro.chatbot.sdk.ELvaChatServiceSdk;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -125,11 +124,6 @@ public class AnalyticsTest extends PZTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         PZRealTimeData.getInstance().launchEvent(Collections.<String, Object>singletonMap("mark", mark));
-    }
-
-    @Before
-    public void setAndroidId() {
-        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e2b3c4d5e6f70");
     }
 
     @Test
