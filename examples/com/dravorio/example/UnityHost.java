@@ -1,6 +1,11 @@
 package com.dravorio.example;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -12,7 +17,12 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.management.OperatingSystemMXBean;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +52,19 @@ public class UnityHost {
     public static UnityHost launch(Intent intent) throws Exception {
         PZStubServer.start();
         // a real device always has an ANDROID_ID; Robolectric's has none until it is set
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5d2f0a6c1e7b4a93");
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d2f0a6c1e7b4a93");
+        // and free space on its data directory, available memory and a battery: here those of this machine, the battery at 80 %
+        File files = app.getFilesDir();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (files.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (files.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (files.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        OperatingSystemMXBean system = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = system.getTotalMemorySize();
+        memory.availMem = system.getFreeMemorySize();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         return new UnityHost(intent);
     }
 

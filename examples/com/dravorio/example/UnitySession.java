@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * host events (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProcessMemory.class)
 public class UnitySession {
 
     private UnityHost host;
@@ -201,6 +203,7 @@ public class UnitySession {
                 break;
             case "AndroidPluginUtils":
                 receiver = AndroidPluginUtils.GetInstance();
+                host.idle();// Unity calls from its own thread while the main thread attaches the plugin's fragment
                 break;
             case "UnityMessage":
                 invoke(UnityMessage.class, null, name, args);

@@ -8,12 +8,12 @@ import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Debug;
 import android.os.Process;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.DisplayCutout;
 
+import com.dravorio.example.ProcessMemory;
 import com.dravorio.plugin.tools.UnityPluginToolsTest;
 
 import com.dravorio.sdk.PZTestBase;
@@ -21,9 +21,6 @@ import com.dravorio.sdk.PZTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -32,22 +29,8 @@ import java.util.Collections;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = {AndroidPluginUtilsTest.ProcessMemory.class, UnityPluginToolsTest.CutoutDevice.class})
+@Config(shadows = {ProcessMemory.class, UnityPluginToolsTest.CutoutDevice.class})
 public class AndroidPluginUtilsTest extends PZTestBase {
-
-    /** The system's per-process memory figures: 40 MB of private dalvik pages each. */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].dalvikPrivateDirty = 40 * 1024;
-            }
-            return infos;
-        }
-    }
 
     @Before
     public void deviceWithoutCutout() {
