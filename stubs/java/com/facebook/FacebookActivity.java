@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Request extras: {@code action} ("login", "share" or "game_request") and what was asked:
  * login {@code permissions} (comma-separated); share {@code contentUrl}, {@code quote}, or {@code photos} (count),
  * {@code caption}, {@code photoWidth}, {@code photoHeight} (first photo); game request {@code title},
- * {@code message}, {@code data}, {@code filters}.
+ * {@code message}, {@code data}, {@code filters}, {@code to} (comma-separated recipient ids).
  * <p>
  * Answer: an {@code error} extra fails with that message; RESULT_CANCELED cancels; RESULT_OK succeeds with
  * login: {@code id} (required), {@code name}, {@code email}, {@code token} (made up when absent),

@@ -1,6 +1,8 @@
 // Stand-in for the Facebook SDK's GameRequestContent.
 package com.facebook.share.model;
 
+import java.util.List;
+
 public final class GameRequestContent {
 
     public enum Filters {
@@ -11,12 +13,14 @@ public final class GameRequestContent {
     private final String message;
     private final String data;
     private final Filters filters;
+    private final List<String> recipients;
 
     private GameRequestContent(Builder builder) {
         title = builder.title;
         message = builder.message;
         data = builder.data;
         filters = builder.filters;
+        recipients = builder.recipients;
     }
 
     public String getTitle() {
@@ -35,11 +39,16 @@ public final class GameRequestContent {
         return filters;
     }
 
+    public List<String> getRecipients() {
+        return recipients;
+    }
+
     public static final class Builder {
         private String title;
         private String message;
         private String data;
         private Filters filters;
+        private List<String> recipients;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -58,6 +67,11 @@ public final class GameRequestContent {
 
         public Builder setFilters(Filters filters) {
             this.filters = filters;
+            return this;
+        }
+
+        public Builder setRecipients(List<String> recipients) {
+            this.recipients = recipients;
             return this;
         }
 

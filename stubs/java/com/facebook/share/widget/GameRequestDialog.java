@@ -52,6 +52,7 @@ public class GameRequestDialog {
                 .putExtra("title", content.getTitle())
                 .putExtra("message", content.getMessage())
                 .putExtra("data", content.getData())
+                .putExtra("to", content.getRecipients() == null ? null : TextUtils.join(",", content.getRecipients()))
                 .putExtra("filters", content.getFilters() == null ? null : content.getFilters().name()), FacebookActivity.GAME_REQUEST);
     }
 }

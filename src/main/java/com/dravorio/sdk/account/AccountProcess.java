@@ -50,6 +50,7 @@ public class AccountProcess {
             case PZType.TYPE_TWITTER: {
                 if (PZType.TYPE_TWITTER == loginType && !PZUtils.isTwitterSupported()) {
                     Logger.e("Twitter library loss !");
+                    accountListener.onLoginFinish(41001, "Twitter library loss !", null);
                     return;
                 }
                 socialLogin(activity, loginType, accountListener);
@@ -159,6 +160,7 @@ public class AccountProcess {
             case PZType.TYPE_TWITTER:
                 if (!PZUtils.isTwitterSupported()) {
                     Logger.e("Twitter library loss !");
+                    listener.onSwitchAccountFinish(41001, "Twitter library loss !", null);
                     return;
                 }
                 if (!isSkipped) {
@@ -231,6 +233,7 @@ public class AccountProcess {
             case PZType.TYPE_TWITTER:
                 if (!PZUtils.isTwitterSupported()) {
                     Logger.e("Twitter library loss !");
+                    listener.onBindFinish(41001, "Twitter library loss !", null);
                     return;
                 }
                 if (!isSkipped) {
@@ -295,6 +298,7 @@ public class AccountProcess {
             case PZType.TYPE_TWITTER:
                 if (!PZUtils.isTwitterSupported()) {
                     Logger.e("Twitter library loss !");
+                    listener.onBindFinish(41001, "Twitter library loss !", null);
                     return;
                 }
                 PZTwitterHelper.getInstance().acquireUserInfo(activity, new AuthCallback() {
@@ -360,6 +364,7 @@ public class AccountProcess {
         } else if (socialType == PZType.TYPE_TWITTER) {
             if (!PZUtils.isTwitterSupported()) {
                 Logger.e("Twitter library loss !");
+                listener.onUnbindFinish(41001, "Twitter library loss !", null);
                 return;
             }
             PZTwitterHelper.getInstance().logout();
@@ -385,7 +390,7 @@ public class AccountProcess {
                 @Override
                 public void onError(Throwable err) {
                     if (null != listener) {
-                        listener.onUnbindFinish(41002, err.getMessage(), null);
+                        listener.onUnbindFinish(41001, err.getMessage(), null);
                     }
                 }
 

@@ -660,9 +660,13 @@ public class AccountRequest
 					listener.onSwitchAccountFinish(errorCode, errorMsg, userInfo);
 					break;
 				case SOCIAL_LOGIN:
-					if (!isOfflineLogin)
+					if (errorCode == 10000 && !isOfflineLogin)
 					{
 						handleOfflineLogin(activity, listener);
+					}
+					else
+					{
+						listener.onLoginFinish(errorCode, errorMsg, userInfo);
 					}
 					break;
 				case BIND:
@@ -726,6 +730,7 @@ public class AccountRequest
 			{
 				currentUserInfo.setClientId(clientId);
 			}
+			login_type = 1;
 			saveLocalUserInfo(activity, currentUserInfo);
 			if (listener != null)
 			{
@@ -821,6 +826,8 @@ public class AccountRequest
 		
 		isLogin = true;
 		isOfflineLogin = false;
+		offlineActivity = null;
+		offlineAccountListener = null;
 		return userInfo;
 	}
 	

@@ -51,6 +51,7 @@ public class PZTwitterHelper extends ActivityLifecycleAdapter {
             callback.onSuccess(toSocialUser());
             return;
         }
+        mCanceled = false;
         mAuthClient.authorize(activity, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {

@@ -75,12 +75,14 @@ public class AccountTest extends PZTestBase {
         String fb = "fb" + System.nanoTime();
         host.init();
         host.bridge.login(PZType.TYPE_FACEBOOK);
-        answerSignIn(Activity.RESULT_OK, new Intent().putExtra("id", fb).putExtra("name", "Ann").putExtra("token", "fbtoken"));
+        answerSignIn(Activity.RESULT_OK, new Intent().putExtra("id", fb).putExtra("name", "Ann").putExtra("token", "fbtoken")
+                .putExtra("email", "ann@fb.example"));
         JSONObject social = passport(0, 0);
         assertTrue(social.getBoolean("isNew"));
         assertEquals(fb, social.getJSONObject("facebook").getString("openId"));
         assertEquals("Ann", social.getJSONObject("facebook").getString("nickname"));
         assertEquals("fbtoken", social.getJSONObject("facebook").getString("token"));
+        assertEquals("ann@fb.example", social.getJSONObject("facebook").getString("email"));
         assertTrue(host.bridge.isConnected(PZType.TYPE_FACEBOOK));
 
         host.bridge.login(PZType.TYPE_AUTO);
@@ -106,6 +108,15 @@ public class AccountTest extends PZTestBase {
         JSONObject given = passport(1, 0);
         assertEquals(clientId, given.getString("clientId"));
         assertNotEquals(reset.getString("fpId"), given.getString("fpId"));
+
+        PZStubServer.stop();
+        try {
+            host.bridge.resetAccount("offline" + clientId);
+            assertEquals("offline" + clientId, passport(1, 20000).getString("clientId"));
+            assertEquals("offline" + clientId, new JSONObject(host.bridge.getOfflineUser()).getString("clientId"));
+        } finally {
+            PZStubServer.start();
+        }
     }
 
     @Test
@@ -201,6 +212,10 @@ public class AccountTest extends PZTestBase {
             JSONObject offline = passport(0, 20000);
             assertEquals(online.getString("fpId"), offline.getString("fpId"));
             assertEquals(online.getString("clientId"), offline.getString("clientId"));
+
+            host.bridge.login(PZType.TYPE_FACEBOOK);
+            answerSignIn(Activity.RESULT_OK, new Intent().putExtra("id", "fb" + System.nanoTime()).putExtra("name", "Ann"));
+            passport(0, 10000);
         } finally {
             PZStubServer.start();
         }

@@ -3,6 +3,7 @@ package com.dravorio.sdk.facebook;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dravorio.sdk.PZPlatform;
 import com.dravorio.sdk.PZTestBase;
 
 import org.json.JSONArray;
@@ -14,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -95,7 +97,7 @@ public class FacebookTest extends PZTestBase {
     }
 
     @Test
-    public void sharePhotoFromUrlDownloadsTheImage() throws Exception {
+    public void sharePhotoFromUrlDownloadsTheImageOrAnswersItsError() throws Exception {
         host.init();
         login(null);
         File file = File.createTempFile("shot", ".png");
@@ -107,6 +109,9 @@ public class FacebookTest extends PZTestBase {
         assertEquals(9, asked.getIntExtra("photoWidth", 0));
         assertEquals(4, asked.getIntExtra("photoHeight", 0));
         await("SharePhotoCallback", 0);
+
+        host.bridge.sharePhoto(10, "{\"caption\":\"Boss down\",\"imageUrl\":\"" + file.toURI() + ".missing\"}", null, 0);
+        await("SharePhotoCallback", 41003);
     }
 
     @Test
@@ -153,6 +158,18 @@ public class FacebookTest extends PZTestBase {
         host.bridge.request(10, "{\"title\":\"Join\",\"message\":\"Try it\",\"data\":\"\",\"filterType\":2}");
         assertEquals("APP_NON_USERS", answer(Activity.RESULT_OK, new Intent().putExtra("requestId", "r3")).getStringExtra("filters"));
         await("RequestCallback", 0);
+    }
+
+    @Test
+    public void inviteBeforeInitOpensTheRequestPage() throws Exception {
+        host.bridge.invite(10, "{\"title\":\"Play\",\"message\":\"Come play\"}");
+        assertEquals("Play", answer(Activity.RESULT_OK, new Intent()).getStringExtra("title"));
+    }
+
+    @Test
+    public void requestBeforeInitIsAddressedToItsRecipients() throws Exception {
+        PZPlatform.getInstance().request("Help", "Send a life", "life:1", Arrays.asList("1002", "1003"), 0, null);
+        assertEquals("1002,1003", answer(Activity.RESULT_OK, new Intent()).getStringExtra("to"));
     }
 
     @Test

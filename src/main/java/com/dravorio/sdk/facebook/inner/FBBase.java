@@ -22,7 +22,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import java.security.MessageDigest;
-import java.util.Collections;
+import java.util.Arrays;
 
 public abstract class FBBase {
 
@@ -46,14 +46,14 @@ public abstract class FBBase {
         if (!initialized) {
             Log.d(TAG, "Execute init method. isNeedFriends=" + isNeedFriends);
             FacebookSdk.sdkInitialize(context.getApplicationContext());
-            if (!mAccessTokenTracker.isTracking()) {
-                mAccessTokenTracker.startTracking();
-            }
             mCallbackManager = CallbackManager.Factory.create();
             mAccessToken = AccessToken.getCurrentAccessToken();
             initialized = true;
         } else {
             Log.w(TAG, "Facebook SDK already initialized. isNeedFriends=" + isNeedFriends);
+        }
+        if (!mAccessTokenTracker.isTracking()) {
+            mAccessTokenTracker.startTracking();
         }
     }
 
@@ -80,10 +80,10 @@ public abstract class FBBase {
             loginManager.registerCallback(mCallbackManager, mFacebookCallback);
             if (isNeedFriendsPermissions) {
                 loginManager.setDefaultAudience(DefaultAudience.FRIENDS);
-                loginManager.logInWithReadPermissions(activity, Collections.singletonList("user_friends"));
+                loginManager.logInWithReadPermissions(activity, Arrays.asList("user_friends", "email"));
             } else {
                 loginManager.setDefaultAudience(DefaultAudience.ONLY_ME);
-                loginManager.logInWithReadPermissions(activity, Collections.singletonList("public_profile"));
+                loginManager.logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
             }
         }
     }
@@ -101,6 +101,7 @@ public abstract class FBBase {
             mAccessTokenTracker.stopTracking();
         }
         LoginManager.getInstance().logOut();
+        mAccessToken = null;
     }
 
 

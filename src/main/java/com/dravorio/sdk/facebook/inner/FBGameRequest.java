@@ -61,17 +61,22 @@ public class FBGameRequest extends FBBase {
 
 
         GameRequestDialog gameRequestDialog = new GameRequestDialog(activity);
-        gameRequestDialog.registerCallback(mCallbackManager, callback);
         if (initialized) {
+            gameRequestDialog.registerCallback(mCallbackManager, callback);
             GameRequestContent content = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
             if (GameRequestDialog.canShow()) {
                 gameRequestDialog.show(content);
+            } else {
+                callback.onError(new FacebookException("Game request dialog can not show !"));
             }
         } else {
             super.initialize(activity, isNeedFriendsPermissions);
+            gameRequestDialog.registerCallback(mCallbackManager, callback);
             GameRequestContent content = new GameRequestContent.Builder().setTitle(title).setMessage(messages).build();
             if (GameRequestDialog.canShow()) {
                 gameRequestDialog.show(content);
+            } else {
+                callback.onError(new FacebookException("Game request dialog can not show !"));
             }
         }
     }
@@ -113,20 +118,23 @@ public class FBGameRequest extends FBBase {
         };
 
         GameRequestDialog gameRequestDialog = new GameRequestDialog(activity);
-        gameRequestDialog.registerCallback(mCallbackManager, callback);
         if (initialized) {
-            execute(titles, messages, data, filter, gameRequestDialog);
+            gameRequestDialog.registerCallback(mCallbackManager, callback);
+            execute(titles, messages, data, to, filter, gameRequestDialog, callback);
         } else {
             super.initialize(activity, isNeedFriendsPermissions);
-            execute(titles, messages, data, filter, gameRequestDialog);
+            gameRequestDialog.registerCallback(mCallbackManager, callback);
+            execute(titles, messages, data, to, filter, gameRequestDialog, callback);
         }
     }
 
-    private void execute(String titles, String messages, String data, int filter, GameRequestDialog dialog) {
+    private void execute(String titles, String messages, String data, List<String> to, int filter, GameRequestDialog dialog,
+                         FacebookCallback<GameRequestDialog.Result> callback) {
         GameRequestContent.Builder builder = new GameRequestContent.Builder()
                 .setTitle(titles)
                 .setMessage(messages)
-                .setData(data);
+                .setData(data)
+                .setRecipients(to);
         if (filter == 1) {
             builder.setFilters(GameRequestContent.Filters.APP_USERS);
         } else if (filter == 2) {
@@ -135,6 +143,8 @@ public class FBGameRequest extends FBBase {
         GameRequestContent content = builder.build();
         if (GameRequestDialog.canShow()) {
             dialog.show(content);
+        } else {
+            callback.onError(new FacebookException("Game request dialog can not show !"));
         }
     }
 

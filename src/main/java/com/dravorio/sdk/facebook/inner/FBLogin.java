@@ -65,7 +65,7 @@ public class FBLogin extends FBBase {
 
     private void pickMe() {
         GraphRequest request = GraphRequest.newGraphPathRequest(mAccessToken, "me", null);
-        String[] params = new String[]{"name", String.format(Locale.getDefault(), "picture.width(%d).height(%d)", avatarWidth, avatarHeight)};
+        String[] params = new String[]{"name", "email", String.format(Locale.getDefault(), "picture.width(%d).height(%d)", avatarWidth, avatarHeight)};
         Set<String> fields = new HashSet<>(Arrays.asList(params));
         Bundle parameters = request.getParameters();
         parameters.putString("fields", TextUtils.join(",", fields));

@@ -79,6 +79,8 @@ public class FBShare extends FBBase
                     .setQuote(quote)
                     .build();
             shareDialog.show(content);
+        } else if (shareLinkListener != null) {
+            shareLinkListener.shareLinkCallback(41003, "Share dialog can not show !");
         }
     }
 
@@ -96,19 +98,25 @@ public class FBShare extends FBBase
             {
                 @Override
                 public void run() {
-                    try
+                    try (InputStream in= new URL(imageUrl).openStream())
                     {
-                        InputStream in= new URL(imageUrl).openStream();
                         Bitmap bmp = BitmapFactory.decodeStream(in);
 
                         Bitmap compressImage = compressImage(bmp);
-                        in.close();
 
-                        sharePhoto(context,compressImage,caption,sharePhotoListener);
+                        context.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run() {
+                                sharePhoto(context,compressImage,caption,sharePhotoListener);
+                            }
+                        });
                     }
                     catch(Exception e)
                     {
                         e.printStackTrace();
+                        if (sharePhotoListener != null)
+                            sharePhotoListener.sharePhotoCallback(41003, e.toString());
                     }
                 }
             }).start();
@@ -159,6 +167,8 @@ public class FBShare extends FBBase
                     .build();
 
             shareDialog.show(content);
+        } else if (sharePhotoListener != null) {
+            sharePhotoListener.sharePhotoCallback(41003, "Share dialog can not show !");
         }
     }
     @Override
@@ -171,7 +181,7 @@ public class FBShare extends FBBase
         int length = baos.toByteArray().length / 1024;
 
         int quaility = 100;
-        while(length > 100)
+        while(length > 100 && quaility >= 0)
         {
             baos.reset();
 
