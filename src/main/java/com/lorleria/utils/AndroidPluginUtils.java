@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.DisplayCutout;
@@ -48,6 +49,10 @@ public class AndroidPluginUtils extends Fragment{
 	public static AndroidPluginUtils GetInstance() {
 		if (Instance == null) {
 			Instance = new AndroidPluginUtils();
+			Instance.mActivity = UnityPlayer.currentActivity;
+			Instance.mContext = Instance.mActivity.getApplicationContext();
+			Instance.myVibrator = (Vibrator)Instance.mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+			Instance.mActivityManager = (ActivityManager)Instance.mActivity.getSystemService(Context.ACTIVITY_SERVICE);
 			UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(Instance, TAG).commitAllowingStateLoss();
 		}
 		return Instance;
@@ -129,7 +134,7 @@ public class AndroidPluginUtils extends Fragment{
 		} catch (Exception e) {} 
 		float totalCpuTime2 = getTotalCpuTime(); 
 		float processCpuTime2 = getCurProcessCpuTime(); 
-		float cpuRate = 100 * (processCpuTime2 - processCpuTime1) /(totalCpuTime2 - totalCpuTime1);
+		float cpuRate = totalCpuTime2 == totalCpuTime1 ? 0 : 100 * (processCpuTime2 - processCpuTime1) /(totalCpuTime2 - totalCpuTime1);
 		return cpuRate;
 	} 
 
@@ -142,7 +147,7 @@ public class AndroidPluginUtils extends Fragment{
 		} catch (Exception e) {} 
 		float totalCpuTime2 = getTotalCpuTime(); 
 		float idleCpuTime2 = getIdleCpuTime(); 
-		float cpuRate = 100 * (totalCpuTime2 -totalCpuTime1 - (idleCpuTime2 - idleCpuTime1)) /(totalCpuTime2 - totalCpuTime1);
+		float cpuRate = totalCpuTime2 == totalCpuTime1 ? 0 : 100 * (totalCpuTime2 -totalCpuTime1 - (idleCpuTime2 - idleCpuTime1)) /(totalCpuTime2 - totalCpuTime1);
 		return cpuRate;
 	} 
 	
@@ -266,10 +271,15 @@ public class AndroidPluginUtils extends Fragment{
 	public void InstallAPK(String apkPath) {
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-			startActivity(intent);
+			Uri uri = Uri.fromFile(new File(apkPath));
+			if (android.os.Build.VERSION.SDK_INT >= 24) {
+				uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(apkPath));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
+			intent.setDataAndType(uri, "application/vnd.android.package-archive");
+			mActivity.startActivity(intent);
 		} catch(Exception e) {
-			
+			android.util.Log.w("Exception", "InstallAPK:" + e.toString());
 		}
 	}
 

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 
 /** Launches the game for each test, with the SDK's singletons set back to their first state. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public abstract class PZTestBase {
             {"com.dravorio.sdk.analyze.PZRealTimeData", "_instance"},
             {"com.dravorio.sdk.analyze.PZRUMHelper", "_instance"},
             {"com.dravorio.sdk.analyze.PZFirebaseHelper", "_instance"},
+            {"android.support.v4.content.FileProvider", "sCache"},
     };
 
     protected UnityHost host;
@@ -68,6 +70,8 @@ public abstract class PZTestBase {
         Object value = field.get(null);
         if (value instanceof Collection) {
             ((Collection<?>) value).clear();
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
         } else if (field.getType() == boolean.class) {
             field.setBoolean(null, false);
         } else if (name.equals("INSTANCE")) {

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.view.DisplayCutout;
 
@@ -73,6 +73,12 @@ public class AndroidPluginUtilsTest extends PZTestBase {
     }
 
     @Test
+    public void firstCallAnswersBeforeTheFragmentAttaches() {
+        AndroidPluginUtils.GetInstance().setAndroidVibrate();
+        assertTrue(shadowOf((Vibrator) service(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
     public void vibrateDefaultsTo200Ms() {
         plugin().setAndroidVibrate();
         Vibrator vibrator = service(Context.VIBRATOR_SERVICE);
@@ -117,12 +123,13 @@ public class AndroidPluginUtilsTest extends PZTestBase {
     }
 
     @Test
-    public void installApkStartsPackageArchiveView() {
+    public void installApkStartsPackageArchiveViewOfItsContentUri() {
         File apk = new File(host.activity.getCacheDir(), "update.apk");
         plugin().InstallAPK(apk.getPath());
         Intent intent = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(apk), intent.getData());
+        assertEquals(FileProvider.getUriForFile(host.activity, "com.dravorio.sdk.fileprovider", apk), intent.getData());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", intent.getType());
     }
 

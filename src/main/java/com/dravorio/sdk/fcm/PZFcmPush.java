@@ -20,7 +20,7 @@ public class PZFcmPush
 {
     private static PZFcmPush instance = null;
 
-    private PZPushDeviceTokenListener mPushDeviceTokenListener;
+    PZPushDeviceTokenListener mPushDeviceTokenListener;
 
     public static PZFcmPush getInstance()
     {

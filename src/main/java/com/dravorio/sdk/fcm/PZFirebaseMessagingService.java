@@ -1,5 +1,6 @@
 package com.dravorio.sdk.fcm;
 
+import com.adjust.sdk.Adjust;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.dravorio.sdk.notification.PZNotification;
@@ -44,5 +45,10 @@ public class PZFirebaseMessagingService extends FirebaseMessagingService
         super.onNewToken(s);
         Logger.d("onNewToken deviceToken="+s);
         deviceToken = s;
+        Adjust.setPushToken(s, this);
+        if (PZFcmPush.getInstance().mPushDeviceTokenListener != null)
+        {
+            PZFcmPush.getInstance().mPushDeviceTokenListener.onPushDeviceToken(s);
+        }
     }
 }

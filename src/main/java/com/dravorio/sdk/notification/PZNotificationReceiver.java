@@ -13,7 +13,7 @@ import com.dravorio.sdk.utils.Logger;
 
 public class PZNotificationReceiver extends BroadcastReceiver
 {
-    private static int REQUEST_CODE = 0;
+    static int REQUEST_CODE = 0;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -44,7 +44,7 @@ public class PZNotificationReceiver extends BroadcastReceiver
             {
                 notificationIntent.putExtra("data", data);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE++, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE++, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String title = (String) bundle.get("title");
             if (TextUtils.isEmpty(title))

@@ -45,7 +45,7 @@ public class PZNotificationService extends Service
                 {
                     notificationIntent.putExtra("data", data);
                 }
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, PZNotificationReceiver.REQUEST_CODE++, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String title = (String) bundle.get("title");
                 if (TextUtils.isEmpty(title))

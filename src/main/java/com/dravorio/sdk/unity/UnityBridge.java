@@ -128,6 +128,7 @@ public class UnityBridge extends UnityMessage {
             mPlayer.setCreateTime(json.optString("createTime"));
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         PZPlatform.getInstance().enterGame(mPlayer);

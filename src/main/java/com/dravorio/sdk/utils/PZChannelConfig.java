@@ -175,9 +175,8 @@ public class PZChannelConfig {
     }
 
     public void init(Context context) {
-        try {
+        try (InputStream is = context.getAssets().open("SDKConfig_Android.json")) {
             StringBuilder stringBuilder = new StringBuilder();
-            InputStream is = context.getAssets().open("SDKConfig_Android.json");
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = br.readLine()) != null) {

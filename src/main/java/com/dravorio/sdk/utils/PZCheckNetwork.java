@@ -86,6 +86,7 @@ public class PZCheckNetwork {
             process = Runtime.getRuntime().exec(cmd);
 
             if (process.waitFor() != 0) {
+                process.destroy();
                 return "failed";
             }
         } catch (IOException e) {
@@ -111,6 +112,7 @@ public class PZCheckNetwork {
             e.printStackTrace();
         }
 
+        process.destroy();
         return result;
     }
 
@@ -119,9 +121,10 @@ public class PZCheckNetwork {
      * @param context
      * @param handler
      */
-    public static void startCheckNetSpeed(Context context,Handler handler){
+    public static NetWorkSpeedUtils startCheckNetSpeed(Context context,Handler handler){
         NetWorkSpeedUtils instance = new NetWorkSpeedUtils(context,handler);
         instance.startShowNetSpeed();
+        return instance;
     }
     public static class NetWorkSpeedUtils {
         private Context context;
@@ -129,6 +132,7 @@ public class PZCheckNetwork {
 
         private long lastTotalRxBytes = 0;
         private long lastTimeStamp = 0;
+        private Timer timer;
 
 
         public NetWorkSpeedUtils(Context context, Handler handler) {
@@ -143,7 +147,17 @@ public class PZCheckNetwork {
             lastTotalRxBytes = getTotalRxBytes();
             lastTimeStamp = System.currentTimeMillis();
 
-            new Timer().schedule(task, 1000, 1000); // 1s后启动任务，每1s执行一次
+            timer = new Timer();
+            timer.schedule(task, 1000, 1000); // 1s后启动任务，每1s执行一次
+        }
+
+        /**
+         * 停止网速检测
+         */
+        public void stopShowNetSpeed() {
+            if (timer != null) {
+                timer.cancel();
+            }
         }
 
         TimerTask task = new TimerTask() {
@@ -168,14 +182,14 @@ public class PZCheckNetwork {
             long b=((nowTotalRxBytes - lastTotalRxBytes) * 1000);
 
             long speed=b/(nowTimeStamp - lastTimeStamp);
-            long c=b%(nowTimeStamp - lastTimeStamp);
+            long c=b%(nowTimeStamp - lastTimeStamp) * 1000 / (nowTimeStamp - lastTimeStamp);
 
             lastTimeStamp = nowTimeStamp;
             lastTotalRxBytes = nowTotalRxBytes;
 
             Message msg = mHandler.obtainMessage();
             msg.what = 100;
-            msg.obj = String.format("%s.%s kb/s", speed, c);
+            msg.obj = String.format("%s.%03d kb/s", speed, c);
             mHandler.sendMessage(msg);
         }
 

@@ -193,8 +193,11 @@ public class PZUtils {
                 if (!uuidFile.exists()) {
                     File oldFile = new File(Environment.getExternalStorageDirectory(), PZ_DEVICE_UUID);
                     if (oldFile.exists()) {
-                        oldFile.renameTo(uuidFile);
-                        oldFile.delete();
+                        if (oldFile.renameTo(uuidFile)) {
+                            oldFile.delete();
+                        } else {
+                            uuidFile = oldFile;
+                        }
                     }
                 }
                 RandomAccessFile fileRead = new RandomAccessFile(uuidFile, "r");

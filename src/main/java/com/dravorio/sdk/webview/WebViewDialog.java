@@ -62,6 +62,11 @@ public class WebViewDialog extends Dialog {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        close.performClick();
+    }
+
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void onLoadUrl(){
         webView.getSettings().setJavaScriptEnabled(true);
@@ -86,6 +91,9 @@ public class WebViewDialog extends Dialog {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (PZWebViewHelper.getInstance().getWebViewListener() != null){
+                PZWebViewHelper.getInstance().getWebViewListener().onWebViewClose(0, "");
+            }
         }
         dismiss();
     }

@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,8 +321,10 @@ public class AnalyticsTest extends PZTestBase {
                 messages.add(Message.obtain(msg));
             }
         };
-        PZCheckNetwork.startCheckNetSpeed(host.activity, handler);
+        PZCheckNetwork.NetWorkSpeedUtils speed = PZCheckNetwork.startCheckNetSpeed(host.activity, handler);
         Message msg = messages.poll(5, TimeUnit.SECONDS);
+        speed.stopShowNetSpeed();
+        assertNull(messages.poll(1500, TimeUnit.MILLISECONDS));
         thread.quit();
         assertEquals(100, msg.what);
         assertTrue(String.valueOf(msg.obj).matches("\\d+\\.\\d+ kb/s"));

@@ -208,9 +208,18 @@ public class NotificationTest extends PZTestBase {
         toBackground();
         // the manifest receiver refuses an empty package; the running service still shows it
         app.sendBroadcast(new Intent(ACTION).setPackage(app.getPackageName())
-                .putExtra("package", "").putExtra("message", "From service"));
+                .putExtra("package", "").putExtra("message", "From service").putExtra("data", "s1"));
         host.idle();
         assertEquals("From service", only().extras.getString(Notification.EXTRA_TEXT));
+        // a second one with other data: each tap opens the app with its own data
+        app.sendBroadcast(new Intent(ACTION).setPackage(app.getPackageName())
+                .putExtra("package", "").putExtra("message", "Again").putExtra("data", "s2"));
+        host.idle();
+        assertEquals(2, shown().size());
+        for (Notification notification : shown().getAllNotifications()) {
+            String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            assertEquals(text.equals("Again") ? "s2" : "s1", tapped(notification).getStringExtra("data"));
+        }
 
         service.destroy();
         manager().cancelAll();

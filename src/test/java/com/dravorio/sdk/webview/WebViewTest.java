@@ -37,17 +37,22 @@ public class WebViewTest extends PZTestBase {
     }
 
     @Test
-    public void showWebViewLoadsUrlAndCloseButtonAnswers() throws Exception {
+    public void showWebViewLoadsUrlAndCloseButtonOrBackAnswers() throws Exception {
         Dialog dialog = show("https://game.example/notice?id=7");
         assertEquals("https://game.example/notice?id=7", shadowOf((WebView) view(dialog, "webView")).getLastLoadedUrl());
 
         view(dialog, "close").performClick();
         assertAnswer(0, "User close webView !");
         assertFalse(dialog.isShowing());
+
+        dialog = show("https://game.example/notice?id=8");
+        dialog.onBackPressed();
+        assertAnswer(0, "User close webView !");
+        assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void pageCloseAnswersWithItsJsonAndBadJsonOnlyCloses() throws Exception {
+    public void pageCloseAnswersWithItsJsonOrEmptyForBadJson() throws Exception {
         Dialog dialog = show("https://game.example/event");
         WebViewDialog page = (WebViewDialog) shadowOf((WebView) view(dialog, "webView")).getJavascriptInterface("AndroidWebView");
         page.close("{\"code\":3,\"message\":\"reward taken\"}");
@@ -58,7 +63,7 @@ public class WebViewTest extends PZTestBase {
         dialog = show("https://game.example/event");
         page = (WebViewDialog) shadowOf((WebView) view(dialog, "webView")).getJavascriptInterface("AndroidWebView");
         page.close("not json");
-        assertNull(host.await("WebViewCallback", 300));
+        assertAnswer(0, "");
         assertFalse(dialog.isShowing());
     }
 
