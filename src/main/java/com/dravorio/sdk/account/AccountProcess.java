@@ -77,7 +77,7 @@ public class AccountProcess {
             return;
         }
 
-        PZFacebookHelper.FBLoginListener login_listener = new PZFacebookHelper.FBLoginListener() {
+        PZFacebookHelper.FBLoginListener loginListener = new PZFacebookHelper.FBLoginListener() {
             @Override
             public void onLoginFinish(int errorCode, String message, PZFacebookHelper.FBUserInfo fbUserInfo) {
                 if (errorCode != 0 || fbUserInfo == null) {
@@ -92,7 +92,7 @@ public class AccountProcess {
 
         switch (socialType) {
             case PZType.TYPE_FACEBOOK:
-                PZFacebookHelper.getInstance().acquireUserInfo(activity, login_listener);
+                PZFacebookHelper.getInstance().acquireUserInfo(activity, loginListener);
                 break;
             case PZType.TYPE_TWITTER:
                 PZTwitterHelper.getInstance().acquireUserInfo(activity, new AuthCallback() {

@@ -106,7 +106,7 @@ public class AccountRequest
 					requestJson.put("deviceId", PZDevice.getDeviceInstallId(activity));
 					requestJson.put("deviceUuid", PZDevice.getUniquePseudoID());
 					requestJson.put("clientUuid", PZUtils.getDeviceUUID(activity));
-					requestJson.put("payload", String.valueOf(1));
+					requestJson.put("payload", String.valueOf(PZType.TYPE_GUEST));
 				}
 				catch (JSONException e)
 				{
@@ -186,7 +186,7 @@ public class AccountRequest
 			Logger.d("Network connected !");
 			if (isOfflineLogin)
 			{
-				AccountProcess.getInstance().handleLogin(offlineActivity, 0,
+				AccountProcess.getInstance().handleLogin(offlineActivity, PZType.TYPE_AUTO,
 						offlineAccountListener);
 			}
 		}
@@ -283,7 +283,7 @@ public class AccountRequest
 					requestJson.put("gameId", mAccountConfig.getGameId());
 					requestJson.put("deviceId", PZDevice.getDeviceInstallId(activity));
 					requestJson.put("deviceUuid", PZDevice.getUniquePseudoID());
-					requestJson.put("payload", String.valueOf(1));
+					requestJson.put("payload", String.valueOf(PZType.TYPE_GUEST));
 					if (TextUtils.isEmpty(clientId))
 					{
 						requestJson.put("clientUuid", PZUtils.getNewDeviceUUID());
@@ -356,7 +356,7 @@ public class AccountRequest
 	}
 	
 	protected void switchAccountExecute(final Activity activity, final int loginType,
-	                                    final Object facebookUserInfo, final PZAccountListener listener)
+	                                    final Object socialUserInfo, final PZAccountListener listener)
 	{
 		ThreadPoolManager.SINGLE_EXECUTOR.execute(new Runnable()
 		{
@@ -367,7 +367,7 @@ public class AccountRequest
 				requestParams.put("gameId", mAccountConfig.getGameId());
 				requestParams.put("deviceId", PZDevice.getDeviceInstallId(activity));
 				requestParams.put("clientUuid", currentUserInfo.getClientId());
-				JSONObject requestJson = buildSocialDataForRequest(loginType, facebookUserInfo, requestParams);
+				JSONObject requestJson = buildSocialDataForRequest(loginType, socialUserInfo, requestParams);
 				
 				Logger.d("PZAccount switchAccount request sent");
 				
@@ -389,7 +389,7 @@ public class AccountRequest
 						if (code == 0)
 						{
 							String data = responseJson.optString("data");
-							currentUserInfo = parseResponse(activity, data, facebookUserInfo);
+							currentUserInfo = parseResponse(activity, data, socialUserInfo);
 							if (listener != null)
 							{
 								listener.onSwitchAccountFinish(0, "Switch account successful !",
@@ -400,7 +400,7 @@ public class AccountRequest
 						else
 						{
 							handleRelateSocialOperateFailed(activity, SWITCH_ACCOUNT, code,
-									responseJson.optString("msg"), facebookUserInfo, true, listener);
+									responseJson.optString("msg"), socialUserInfo, true, listener);
 						}
 					}
 					catch (JSONException e)
@@ -408,14 +408,14 @@ public class AccountRequest
 						e.printStackTrace();
 						handleRelateSocialOperateFailed(activity, SWITCH_ACCOUNT,
 								20011,
-								"Parse data exception !", facebookUserInfo, true, listener);
+								"Parse data exception !", socialUserInfo, true, listener);
 					}
 				}
 				else
 				{
 					handleRelateSocialOperateFailed(activity, SWITCH_ACCOUNT,
 							10000,
-							"Switch account request, http connect error !", facebookUserInfo, true, listener);
+							"Switch account request, http connect error !", socialUserInfo, true, listener);
 				}
 			}
 		});
@@ -462,11 +462,11 @@ public class AccountRequest
 							String data = responseJson.optString("data");
 							PZUserInfo boundUserInfo = parseBindResponse(data);
 
-							if (loginType == 10)
+							if (loginType == PZType.TYPE_FACEBOOK)
 							{
 								boundUserInfo.setFacebookSocialData(buildDataForSocialData(socialUserInfo));
 							}
-							else if (loginType == 15)
+							else if (loginType == PZType.TYPE_TWITTER)
 							{
 								boundUserInfo.setTwitterSocialData(buildDataForSocialData(socialUserInfo));
 							}
@@ -562,14 +562,14 @@ public class AccountRequest
 	}
 	
 	protected void unbindAccountExecute(final Activity activity, final int loginType,
-	                                    final Object facebookUserInfo, final PZAccountListener listener)
+	                                    final Object socialUserInfo, final PZAccountListener listener)
 	{
 		ThreadPoolManager.SINGLE_EXECUTOR.execute(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				JSONObject requestJson = buildSocialDataForRequest(loginType, facebookUserInfo, null);
+				JSONObject requestJson = buildSocialDataForRequest(loginType, socialUserInfo, null);
 				
 				Logger.d("PZAccount unbindAccount request sent");
 				
@@ -586,7 +586,7 @@ public class AccountRequest
 						if (code == 0)
 						{
 							String data = responseJson.optString("data");
-							currentUserInfo = parseResponse(activity, data, facebookUserInfo);
+							currentUserInfo = parseResponse(activity, data, socialUserInfo);
 							PZFacebookHelper.getInstance().logout();
 							if (listener != null)
 							{
@@ -601,7 +601,7 @@ public class AccountRequest
 								PZFacebookHelper.getInstance().logout();
 							}
 							handleRelateSocialOperateFailed(activity, UNBIND, code,
-									responseJson.optString("msg"), facebookUserInfo, false, listener);
+									responseJson.optString("msg"), socialUserInfo, false, listener);
 						}
 					}
 					catch (JSONException e)
@@ -609,14 +609,14 @@ public class AccountRequest
 						e.printStackTrace();
 						handleRelateSocialOperateFailed(activity, UNBIND,
 								20011,
-								"Parse data exception !", facebookUserInfo, false, listener);
+								"Parse data exception !", socialUserInfo, false, listener);
 					}
 				}
 				else
 				{
 					handleRelateSocialOperateFailed(activity, UNBIND,
 							10000,
-							"Unbind account request, http connect error !", facebookUserInfo, false,
+							"Unbind account request, http connect error !", socialUserInfo, false,
 							listener);
 				}
 			}
@@ -730,7 +730,7 @@ public class AccountRequest
 			{
 				currentUserInfo.setClientId(clientId);
 			}
-			login_type = 1;
+			login_type = PZType.TYPE_GUEST;
 			saveLocalUserInfo(activity, currentUserInfo);
 			if (listener != null)
 			{
@@ -770,21 +770,21 @@ public class AccountRequest
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
-				JSONArray JSONArray = jsonObject.optJSONArray("bindInfos");
-				if (JSONArray != null && JSONArray.length() > 0)
+				JSONArray bindInfos = jsonObject.optJSONArray("bindInfos");
+				if (bindInfos != null && bindInfos.length() > 0)
 				{
-					for (int i = 0; i < JSONArray.length(); i++)
+					for (int i = 0; i < bindInfos.length(); i++)
 					{
-						JSONObject obj = new JSONObject(JSONArray.get(i).toString());
+						JSONObject bindItem = new JSONObject(bindInfos.get(i).toString());
 						
 						// 10 = Facebook, 15 = Twitter
-						int bindType = Integer.valueOf(obj.optString("bindType"));
+						int bindType = Integer.valueOf(bindItem.optString("bindType"));
 						switch (bindType)
 						{
-							case 10:
+							case PZType.TYPE_FACEBOOK:
 								PZUserInfo.PZUserSocialData facebookData = new PZUserInfo.PZUserSocialData();
-								JSONObject FBobj = new JSONObject(obj.optString("bindInfo"));
-								facebookData.setType(10);
+								JSONObject FBobj = new JSONObject(bindItem.optString("bindInfo"));
+								facebookData.setType(PZType.TYPE_FACEBOOK);
 								facebookData.setId(FBobj.optString("id"));
 								facebookData.setName(FBobj.optString("name"));
 								facebookData.setEmail(FBobj.optString("email"));
@@ -795,10 +795,10 @@ public class AccountRequest
 								}
 								userInfo.setFacebookSocialData(facebookData);
 								break;
-							case 15:
+							case PZType.TYPE_TWITTER:
 								PZUserInfo.PZUserSocialData twitterData = new PZUserInfo.PZUserSocialData();
-								JSONObject twitterObj = new JSONObject(obj.optString("bindInfo"));
-								twitterData.setType(15);
+								JSONObject twitterObj = new JSONObject(bindItem.optString("bindInfo"));
+								twitterData.setType(PZType.TYPE_TWITTER);
 								twitterData.setId(twitterObj.optString("id"));
 								twitterData.setName(twitterObj.optString("name"));
 								twitterData.setEmail(twitterObj.optString("email"));
@@ -852,7 +852,7 @@ public class AccountRequest
 	{
 		SharedPreferences preferences = context.getSharedPreferences(
 				"com.dravorio.sdk.account", Context.MODE_PRIVATE);
-		String data = preferences.getString(String.valueOf(preferences.getInt("type", SWITCH_ACCOUNT)), null);
+		String data = preferences.getString(String.valueOf(preferences.getInt("type", PZType.TYPE_GUEST)), null);
 		if (!TextUtils.isEmpty(data))
 		{
 			try
@@ -953,7 +953,7 @@ public class AccountRequest
 			socialData.setEmail(fbUserInfo.getEmail());
 			socialData.setAvatar(fbUserInfo.getAvatar());
 			socialData.setToken(fbUserInfo.getToken());
-			socialData.setType(10);
+			socialData.setType(PZType.TYPE_FACEBOOK);
 		}
 		else
 		{
@@ -963,7 +963,7 @@ public class AccountRequest
 			socialData.setEmail(twitterInfo.email);
 			socialData.setAvatar(twitterInfo.profilePictureUrl);
 			socialData.setToken(twitterInfo.accessToken);
-			socialData.setType(15);
+			socialData.setType(PZType.TYPE_TWITTER);
 		}
 		return socialData;
 	}

@@ -71,8 +71,8 @@ public class PZFacebookHelper {
         FBShare.getInstance().shareLink(activity, linkUrl, quote, listener);
     }
 
-    public void sharePhoto(Activity activity, byte[] source, int total, String caption, String message, SharePhotoListener listener) {
-        FBShare.getInstance().sharePhoto(activity, source, total, caption, message, listener);
+    public void sharePhoto(Activity activity, byte[] source, int total, String imageUrl, String caption, SharePhotoListener listener) {
+        FBShare.getInstance().sharePhoto(activity, source, total, imageUrl, caption, listener);
     }
 
     public void setAvatarSize(int width, int height) {

@@ -84,8 +84,8 @@ public class FBLogin extends FBBase {
                     JSONObject jsonObject = response.getJSONObject();
                     String name = jsonObject.optString("name");
                     String email = jsonObject.optString("email");
-                    JSONObject pictureUrl = new JSONObject(jsonObject.optString("picture"));
-                    String avatar = new JSONObject(pictureUrl.optString("data")).optString("url");
+                    JSONObject picture = new JSONObject(jsonObject.optString("picture"));
+                    String avatar = new JSONObject(picture.optString("data")).optString("url");
 
                     if (mFBLoginListener != null) {
                         PZFacebookHelper.FBUserInfo userInfo = new PZFacebookHelper.FBUserInfo();

@@ -84,13 +84,13 @@ public class FBShare extends FBBase
         }
     }
 
-    public void sharePhoto(final Activity context,  byte[] imageBitmap, final int length,final String imageUrl,  final String caption, final PZFacebookHelper.SharePhotoListener sharePhotoListener)
+    public void sharePhoto(final Activity context,  byte[] imageBytes, final int length,final String imageUrl,  final String caption, final PZFacebookHelper.SharePhotoListener sharePhotoListener)
     {
         Log.i("pz_facebook", "Call sharePhoto. length=" + length+", imageUrl="+imageUrl + ", caption=" + caption);
-        if(imageBitmap != null && length > 0)
+        if(imageBytes != null && length > 0)
         {
-            Bitmap b = BitmapFactory.decodeByteArray(imageBitmap, 0, length );
-            sharePhoto(context,b,caption,sharePhotoListener);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, length );
+            sharePhoto(context,bitmap,caption,sharePhotoListener);
         }
         else if( !TextUtils.isEmpty(imageUrl))
         {
@@ -180,16 +180,16 @@ public class FBShare extends FBBase
 
         int length = baos.toByteArray().length / 1024;
 
-        int quaility = 100;
-        while(length > 100 && quaility >= 0)
+        int quality = 100;
+        while(length > 100 && quality >= 0)
         {
             baos.reset();
 
-            image.compress(Bitmap.CompressFormat.JPEG, quaility, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
             length = baos.toByteArray().length / 1024;
 
-            quaility -= 10;
+            quality -= 10;
         }
 
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
