@@ -117,21 +117,21 @@ public class UnityBridge extends UnityMessage {
 
     public void enterGame(String player) {
         Log.d(TAG, "Call enterGame. player=" + player);
-        PZPlayer mPlayer = new PZPlayer();
+        PZPlayer pzPlayer = new PZPlayer();
         try {
             JSONObject json = new JSONObject(player);
-            mPlayer.setPlayerName(json.optString("playerName"));
-            mPlayer.setPlayerId(json.optString("playerId"));
-            mPlayer.setServerId(json.optString("serverId"));
-            mPlayer.setLevel(json.optString("level"));
-            mPlayer.setVipLevel(json.optString("vipLevel"));
-            mPlayer.setCreateTime(json.optString("createTime"));
+            pzPlayer.setPlayerName(json.optString("playerName"));
+            pzPlayer.setPlayerId(json.optString("playerId"));
+            pzPlayer.setServerId(json.optString("serverId"));
+            pzPlayer.setLevel(json.optString("level"));
+            pzPlayer.setVipLevel(json.optString("vipLevel"));
+            pzPlayer.setCreateTime(json.optString("createTime"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
-        PZPlatform.getInstance().enterGame(mPlayer);
+        PZPlatform.getInstance().enterGame(pzPlayer);
     }
 
     public void localizedProducts(String products) {
@@ -201,8 +201,8 @@ public class UnityBridge extends UnityMessage {
         PZPlatform.getInstance().setGameInfo(gameInfo);
     }
 
-    public void traceEvent(int socialType, String type, String jsonString) {
-        switch (socialType) {
+    public void traceEvent(int platformType, String type, String jsonString) {
+        switch (platformType) {
             case FB:
                 PZPlatform.getInstance().traceFBEvent(type, json2Bundle(jsonString));
                 break;
@@ -305,16 +305,16 @@ public class UnityBridge extends UnityMessage {
     public void sharePhoto(int socialType, String jsonString, byte[] data, int dataLength) {
         Log.d(TAG, "Call sharePhoto. socialType=" + socialType + ", content=" + jsonString);
         String caption = "";
-        String png_name = "";
+        String imageUrl = "";
         try {
             JSONObject json = new JSONObject(jsonString);
             caption = json.optString("caption");
-            png_name = json.optString("imageUrl");
+            imageUrl = json.optString("imageUrl");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        PZPlatform.getInstance().sharePhoto(data, dataLength, png_name, caption, mSharePhotoListener);
+        PZPlatform.getInstance().sharePhoto(data, dataLength, imageUrl, caption, mSharePhotoListener);
     }
 
     public void setAvatarSize(int dp_width, int dp_height) {
@@ -346,19 +346,19 @@ public class UnityBridge extends UnityMessage {
         String title = null;
         String message = null;
         String data = null;
-        int count = 0;
+        int filterType = 0;
 
         try {
             JSONObject json = new JSONObject(jsonString);
             title = json.optString("title");
             message = json.optString("message");
             data = json.optString("data");
-            count = json.optInt("filterType");
+            filterType = json.optInt("filterType");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        PZPlatform.getInstance().request(title, message, data, null, count, requestListener);
+        PZPlatform.getInstance().request(title, message, data, null, filterType, requestListener);
     }
 
     public void showFAQs() {

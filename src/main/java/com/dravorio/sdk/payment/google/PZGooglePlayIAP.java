@@ -26,7 +26,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
 
     private boolean isSandbox = false;
     private PZPaymentListener mPaymentListener;
-    private boolean mDisposed = false;
+    private boolean mPaying = false;
 
     private PZGooglePlayIAP() {
 
@@ -40,15 +40,15 @@ public class PZGooglePlayIAP extends GooglePaySub {
         private static final PZGooglePlayIAP INSTANCE = new PZGooglePlayIAP();
     }
 
-    public void initGooglePlay(@NonNull Activity mActivity, boolean isSandbox, @NonNull PZPaymentListener mPaymentListener) {
+    public void initGooglePlay(@NonNull Activity activity, boolean isSandbox, @NonNull PZPaymentListener paymentListener) {
 
         Log.d("pz_google_iap", "Execute initGooglePlay method.");
 
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         this.isSandbox = isSandbox;
-        this.mPaymentListener = mPaymentListener;
+        this.mPaymentListener = paymentListener;
 
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mActivity)
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
                 != ConnectionResult.SUCCESS) {
             if (this.mPaymentListener != null) {
 
@@ -57,7 +57,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
             }
             return;
         }
-        repository = BillingRepository.getInstance(mActivity);
+        repository = BillingRepository.getInstance(activity);
         repository.startDataSourceConnections();
     }
 
@@ -92,11 +92,11 @@ public class PZGooglePlayIAP extends GooglePaySub {
 
         Log.d("pz_google_iap", "Execute google pay method. product=" + product.toString());
 
-        if (mDisposed) {
+        if (mPaying) {
             return;
         }
 
-        mDisposed = true;
+        mPaying = true;
 
         if (repository == null || !repository.isInitialized()) {
             Log.d("pz_google_iap", "PZGooglePlayIAP is not initialize, Can't perform operation: pay");
@@ -105,7 +105,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
                 mPaymentListener.onPayFinish(52001,
                         repository != null ? repository.getInitErrorInfo() : "PZGooglePlayIAP is not initialize", null);
             }
-            mDisposed = false;
+            mPaying = false;
             return;
         }
 
@@ -117,7 +117,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
 
                 mPaymentListener.onPayFinish(21001, "User not login or not enter game !", null);
             }
-            mDisposed = false;
+            mPaying = false;
             return;
         }
 
@@ -138,7 +138,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
                             mPaymentListener.onPayFinish(52003, "Not find product form Google Play !", null);
                         }
 
-                        mDisposed = false;
+                        mPaying = false;
                         return;
                     }
                     startPayment(activity, formatProductForOrder(product, skuDetail), skuDetail);
@@ -165,7 +165,7 @@ public class PZGooglePlayIAP extends GooglePaySub {
                     }
 
                     repository.launchBillingFlowWrapper(activity, "", skuDetails, pzOrder.getOrderId());
-                    mDisposed = false;
+                    mPaying = false;
                 }
             }
         });

@@ -116,18 +116,18 @@ public class ConvertTools {
         data = new JSONObject();
         try {
             if (order != null) {
-                JSONObject userObj = new JSONObject();
-                userObj.put("userId", order.getUserId());
-                userObj.put("playerId", order.getPlayerId());
-                userObj.put("serverId", order.getServerId());
-                userObj.put("orderId", order.getOrderId());
-                userObj.put("productId", order.getProductId());
-                userObj.put("productName", order.getProductName());
-                userObj.put("payload", order.getPayload());
-                userObj.put("amount", order.getAmount());
-                userObj.put("currency", order.getCurrency());
-                userObj.put("transactionId", order.getTransactionId());
-                data.put("order", userObj);
+                JSONObject orderObj = new JSONObject();
+                orderObj.put("userId", order.getUserId());
+                orderObj.put("playerId", order.getPlayerId());
+                orderObj.put("serverId", order.getServerId());
+                orderObj.put("orderId", order.getOrderId());
+                orderObj.put("productId", order.getProductId());
+                orderObj.put("productName", order.getProductName());
+                orderObj.put("payload", order.getPayload());
+                orderObj.put("amount", order.getAmount());
+                orderObj.put("currency", order.getCurrency());
+                orderObj.put("transactionId", order.getTransactionId());
+                data.put("order", orderObj);
             }
 
             data.put("code", code);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class UnityMessage extends ConvertTools {
     private static final String TAG = "UnityMessage";
-    private static final String PassportInitCallback = "PassportInitCallback";
+    private static final String PASSPORT_INIT_CALLBACK = "PassportInitCallback";
     private static final String PAYMENT_CALLBACK = "PaymentCallback";
     private static final String PASSPORT_CALLBACK = "PassportCallback";
     private static final String PURCHASED_CALLBACK = "PurchasedCallback";
@@ -46,7 +46,7 @@ public class UnityMessage extends ConvertTools {
     protected PZSDKListener mSDKListener = new PZSDKListener() {
         @Override
         public void onSDKInitFinish(int statusCode, String msg) {
-            sendMessageToUnity(PassportInitCallback, formatMessage(statusCode, msg));
+            sendMessageToUnity(PASSPORT_INIT_CALLBACK, formatMessage(statusCode, msg));
         }
 
         @Override
@@ -200,7 +200,7 @@ public class UnityMessage extends ConvertTools {
         UnityPlayer.UnitySendMessage("PZSDKCallback", callback, message);
     }
 
-    protected void notificationEnable(String tag) {
-        sendMessageToUnity(HAS_GRANTED_CALLBACK, tag);
+    protected void notificationEnable(String enabled) {
+        sendMessageToUnity(HAS_GRANTED_CALLBACK, enabled);
     }
 }

@@ -171,7 +171,7 @@ public abstract class GooglePaySub {
             pzProduct.setDescription(skuDetails.getDescription());
             pzProduct.setPrice(skuDetails.getPrice());
             pzProduct.setCurrency(skuDetails.getPriceCurrencyCode());
-            pzProduct.setAmount((float) (skuDetails.getPriceAmountMicros() / 1000000f));
+            pzProduct.setAmount(skuDetails.getPriceAmountMicros() / 1000000f);
             pzProducts.add(pzProduct);
         }
         PZGooglePlayIAP.getInstance().getPaymentListener().onLocalizedProducts(0, "Acquire product details successful !", pzProducts);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class OperateDatabase {
 	
-	private static final String TAG = OperateDatabase.getInstance().getClass().getSimpleName();
+	private static final String TAG = OperateDatabase.class.getSimpleName();
 	
 	private OrderDbHelper mDbHelper;
 	private SQLiteDatabase db;
@@ -45,11 +45,11 @@ public class OperateDatabase {
 	}
 	
 	private static final class OperateDatabaseHolder {
-		private static final OperateDatabase _INSTANCE = new OperateDatabase();
+		private static final OperateDatabase INSTANCE = new OperateDatabase();
 	}
 		
 	public static OperateDatabase getInstance() {
-		return OperateDatabaseHolder._INSTANCE;
+		return OperateDatabaseHolder.INSTANCE;
 	}
 	
 	public void createDbHelper(Context context) {
