@@ -179,17 +179,17 @@ public class PZCheckNetwork {
         private void showNetSpeed() {
             long nowTotalRxBytes = getTotalRxBytes();
             long nowTimeStamp = System.currentTimeMillis();
-            long b=((nowTotalRxBytes - lastTotalRxBytes) * 1000);
+            long kbTimes1000=((nowTotalRxBytes - lastTotalRxBytes) * 1000);
 
-            long speed=b/(nowTimeStamp - lastTimeStamp);
-            long c=b%(nowTimeStamp - lastTimeStamp) * 1000 / (nowTimeStamp - lastTimeStamp);
+            long speed=kbTimes1000/(nowTimeStamp - lastTimeStamp);
+            long speedThousandths=kbTimes1000%(nowTimeStamp - lastTimeStamp) * 1000 / (nowTimeStamp - lastTimeStamp);
 
             lastTimeStamp = nowTimeStamp;
             lastTotalRxBytes = nowTotalRxBytes;
 
             Message msg = mHandler.obtainMessage();
             msg.what = 100;
-            msg.obj = String.format("%s.%03d kb/s", speed, c);
+            msg.obj = String.format("%s.%03d kb/s", speed, speedThousandths);
             mHandler.sendMessage(msg);
         }
 

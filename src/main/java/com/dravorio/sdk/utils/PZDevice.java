@@ -161,19 +161,19 @@ public class PZDevice {
      * @return 可用空间，单位 MB
      */
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static long getFreeDiskSpace() {
-        long availableSpare = 1024;
+        long availableMb = 1024;
         try {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
-            availableSpare = stat.getAvailableBytes() / (1024 * 1024);
+            availableMb = stat.getAvailableBytes() / (1024 * 1024);
 
 
         } catch (Throwable e) {
             Logger.w("Acquire disk space failed !");
         }
-        return availableSpare;
+        return availableMb;
     }
 
 
@@ -257,9 +257,9 @@ public class PZDevice {
      */
     @SuppressLint("HardwareIds")
     public static String getUniquePseudoID() {
-        String m_szDevID;
+        String devId;
         try {
-            String m_szDevIDShort = "3883756"
+            String devIdShort = "3883756"
                     + Build.BOARD.length() % 10
                     + Build.BRAND.length() % 10
                     + Build.CPU_ABI.length() % 10
@@ -276,13 +276,13 @@ public class PZDevice {
                     + Build.USER.length() % 10;
             String serial = Build.SERIAL;
 
-            m_szDevID = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
+            devId = new UUID(devIdShort.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
 
-        return PZUtils.md5(m_szDevID);
+        return PZUtils.md5(devId);
     }
 
 
@@ -345,12 +345,12 @@ public class PZDevice {
      * Formats GMT time
      *
      * @param includeGmtPrefix  if true, prefix the result with "GMT", such as GMT+08:00
-     * @param includeMinuteSeca if true, separate hours and minutes with ':', such as +08:00
+     * @param includeMinuteSeparator if true, separate hours and minutes with ':', such as +08:00
      * @param offsetMillis      Millis offset from UTC
      * @return UTC format string according args
      */
     private static String createGmtOffsetString(boolean includeGmtPrefix,
-                                                boolean includeMinuteSeca, int offsetMillis) {
+                                                boolean includeMinuteSeparator, int offsetMillis) {
         int offsetMinutes = offsetMillis / 60000;
         char sign = '+';
         if (offsetMinutes < 0) {
@@ -364,7 +364,7 @@ public class PZDevice {
         builder.append(sign);
 
         appendNumber(builder, 2, offsetMinutes / 60);
-        if (includeMinuteSeca) {
+        if (includeMinuteSeparator) {
             builder.append(':');
         }
         appendNumber(builder, 2, offsetMinutes % 60);
@@ -379,9 +379,9 @@ public class PZDevice {
         builder.append(string);
     }
 
-    public static String getDeviceType(int deviceType) {
+    public static String getDeviceType(int screenLayout) {
         String device;
-        int size = deviceType & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int size = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (size) {
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
@@ -401,25 +401,25 @@ public class PZDevice {
         return OS_ANDROID;
     }
 
-    public static String getScreenOrientation(int orientation) {
-        String screenSize;
-        int layout = orientation & Configuration.SCREENLAYOUT_LONG_MASK;
+    public static String getScreenOrientation(int screenLayout) {
+        String screenLong;
+        int layout = screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
         switch (layout) {
             case Configuration.SCREENLAYOUT_LONG_YES:
-                screenSize = SCREEN_LONG;
+                screenLong = SCREEN_LONG;
                 break;
             case Configuration.SCREENLAYOUT_LONG_NO:
-                screenSize = SCREEN_NORMAL;
+                screenLong = SCREEN_NORMAL;
                 break;
             default:
-                screenSize = UNKNOWN;
+                screenLong = UNKNOWN;
         }
-        return screenSize;
+        return screenLong;
     }
 
-    public static String getScreenSize(int screenSize) {
+    public static String getScreenSize(int screenLayout) {
         String size;
-        int layout = screenSize & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int layout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         switch (layout) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 size = SCREEN_SMALL;

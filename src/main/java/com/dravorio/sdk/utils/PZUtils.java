@@ -243,9 +243,9 @@ public class PZUtils {
         return false;
     }
 
-    public static void requestPermissions(Activity context, String permission) {
+    public static void requestPermissions(Activity activity, String permission) {
         if (permission != null) {
-            ActivityCompat.requestPermissions(context, new String[]{permission}, 1);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, 1);
         }
     }
 
