@@ -1,6 +1,7 @@
 package com.dravorio.sdk;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
@@ -8,6 +9,7 @@ import android.widget.Toast;
 
 import com.dravorio.sdk.account.AccountConfig;
 import com.dravorio.sdk.account.PZAccount;
+import com.dravorio.sdk.account.PZType;
 import com.dravorio.sdk.account.PZUserInfo;
 import com.dravorio.sdk.aihelp.PZAIHelp;
 import com.dravorio.sdk.analyze.Analyze;
@@ -339,20 +341,20 @@ public class PZPlatform extends BaseAppLifecycle {
     }
 
     //通知
-    public void displayLocalNotification(String title, String messageBody, String bigText, String targetUrl, int notificationId) {
-        displayLocalNotification(title, "", messageBody, bigText, targetUrl, notificationId);
+    public void displayLocalNotification(String title, String message, String data, String soundName, int delaySeconds) {
+        displayLocalNotification(title, "", message, data, soundName, delaySeconds);
     }
 
-    public void displayLocalNotification(String title, String subTitle, String messageBody, String bigText, String targetUrl, int notificationId) {
-        PZNotification.displayLocalNotification(title, subTitle, messageBody, bigText, targetUrl, notificationId, false);
+    public void displayLocalNotification(String title, String subTitle, String message, String data, String soundName, int delaySeconds) {
+        PZNotification.displayLocalNotification(title, subTitle, message, data, soundName, delaySeconds, false);
     }
 
-    public void displayLocalCustomNotification(String title, String subTitle, String bigText, String targetUrl, int notificationId) {
-        PZNotification.displayLocalCustomNotification(title, subTitle, bigText, targetUrl, notificationId);
+    public void displayLocalCustomNotification(String title, String message, String data, String soundName, int delaySeconds) {
+        PZNotification.displayLocalCustomNotification(title, message, data, soundName, delaySeconds);
     }
 
-    public void displayLocalRepeatNotification(String title, String messageBody, String bigText, String targetUrl, int notificationId, long intervalMillis) {
-        PZNotification.displayLocalRepeatNotification(title, messageBody, bigText, targetUrl, notificationId, intervalMillis);
+    public void displayLocalRepeatNotification(String title, String subTitle, String message, String data, int intervalSeconds, long dayTimeMillis) {
+        PZNotification.displayLocalRepeatNotification(title, subTitle, message, data, intervalSeconds, dayTimeMillis);
     }
 
     public void clearAllNotifications() {
@@ -367,7 +369,7 @@ public class PZPlatform extends BaseAppLifecycle {
         return PZNotification.isNotificationEnabled(mActivity);
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     public void openNotificationSetting() {
         PZNotification.openNotificationSetting(mActivity);
     }
@@ -385,9 +387,9 @@ public class PZPlatform extends BaseAppLifecycle {
      */
     public boolean isConnected(int sns) {
         switch (sns) {
-            case 10:
+            case PZType.TYPE_FACEBOOK:
                 return PZFacebookHelper.getInstance().isConnected();
-            case 15:
+            case PZType.TYPE_TWITTER:
                 if (PZUtils.isTwitterSupported()) {
                     return PZTwitterHelper.getInstance().isConnected();
                 }
@@ -404,10 +406,10 @@ public class PZPlatform extends BaseAppLifecycle {
      */
     public void disconnect(int sns) {
         switch (sns) {
-            case 10:
+            case PZType.TYPE_FACEBOOK:
                 PZFacebookHelper.getInstance().logout();
                 break;
-            case 15:
+            case PZType.TYPE_TWITTER:
                 if (PZUtils.isTwitterSupported()) {
                     PZTwitterHelper.getInstance().logout();
                 }
@@ -431,13 +433,13 @@ public class PZPlatform extends BaseAppLifecycle {
      *
      * @param source       the artwork
      * @param source_total the total byte length of the artwork
-     * @param caption      picture's title
-     * @param message      picture's description
+     * @param imageUrl     the picture's URL, when no artwork is given
+     * @param caption      picture's description
      * @param listener
      */
-    public void sharePhoto(final byte[] source, final int source_total, final String caption, final String message, final PZFacebookHelper
+    public void sharePhoto(final byte[] source, final int source_total, final String imageUrl, final String caption, final PZFacebookHelper
             .SharePhotoListener listener) {
-        PZFacebookHelper.getInstance().sharePhoto(mActivity, source, source_total, caption, message, listener);
+        PZFacebookHelper.getInstance().sharePhoto(mActivity, source, source_total, imageUrl, caption, listener);
     }
 
     /**
@@ -477,11 +479,11 @@ public class PZPlatform extends BaseAppLifecycle {
      * @param message
      * @param data
      * @param recipientIds
-     * @param maxRecipients
+     * @param filterType
      * @param gameRequestListener
      */
-    public void request(final String title, final String message, final String data, final List<String> recipientIds, final int maxRecipients, final PZFacebookHelper.FBGameRequestListener gameRequestListener) {
-        PZFacebookHelper.getInstance().gameRequest(mActivity, title, message, data, recipientIds, maxRecipients, gameRequestListener);
+    public void request(final String title, final String message, final String data, final List<String> recipientIds, final int filterType, final PZFacebookHelper.FBGameRequestListener gameRequestListener) {
+        PZFacebookHelper.getInstance().gameRequest(mActivity, title, message, data, recipientIds, filterType, gameRequestListener);
     }
 
     /**

@@ -71,22 +71,22 @@ public class AndroidPluginUtils extends Fragment{
 	
 	// Get TotalMemory(MB)
 	public double getAndroidTotalMemory(){ 
-		String str1 = "/proc/meminfo";
-	    String str2;
-	    String[] arrayOfString;
-	    long initial_memory = 0;
+		String memInfoPath = "/proc/meminfo";
+	    String firstLine;
+	    String[] fields;
+	    long totalMemoryKb = 0;
 	    try {
-	    	FileReader localFileReader = new FileReader(str1);
-	    	BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	    	str2 = localBufferedReader.readLine();
+	    	FileReader fileReader = new FileReader(memInfoPath);
+	    	BufferedReader reader = new BufferedReader(fileReader, 8192);
+	    	firstLine = reader.readLine();
 	      
-	    	arrayOfString = str2.split("\\s+");
-	    	initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
-	    	localBufferedReader.close();
+	    	fields = firstLine.split("\\s+");
+	    	totalMemoryKb = Integer.parseInt(fields[1]);
+	    	reader.close();
 	     }catch (IOException e) 
 	     {
 	     }
-	     return initial_memory/1024.0;
+	     return totalMemoryKb/1024.0;
 	}
 
 
@@ -98,10 +98,10 @@ public class AndroidPluginUtils extends Fragment{
 
 	// Get CurProcess Used Memory(MB)
 	public double getAndroidCurProgressUsedMemory(String progressName){
-		List list = mActivityManager.getRunningAppProcesses();
-		for (Object obj : list){
-			int pid = ((ActivityManager.RunningAppProcessInfo)obj).pid;
-			String processName = ((ActivityManager.RunningAppProcessInfo)obj).processName;
+		List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo processInfo : list){
+			int pid = processInfo.pid;
+			String processName = processInfo.processName;
 			int[] pids = new int[1];
             pids[0] = pid;
 			Debug.MemoryInfo[] memoryInfo =  mActivityManager.getProcessMemoryInfo(pids);
@@ -225,25 +225,25 @@ public class AndroidPluginUtils extends Fragment{
 			} else{ 
 				return false;
 			} 
-		} catch(Exception localException){ 
+		} catch(Exception e){ 
 			return false;
 		} 
 	} 
 
 	//check battery charging percent level 
 	public int getBatteryLevelPercent(){ 
-		int i = 0; 
+		int percent = 0; 
 		try
 		{ 
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			Intent localIntent = mContext.registerReceiver(null, ifilter); 
-			int j = localIntent.getIntExtra("level", 0); 
-			int k = localIntent.getIntExtra("scale", 0); 
-			float f = j * 100 / k; 
-			i = (int)f; 
-		} catch(Exception localException){ 
+			Intent batteryStatus = mContext.registerReceiver(null, ifilter); 
+			int level = batteryStatus.getIntExtra("level", 0); 
+			int scale = batteryStatus.getIntExtra("scale", 0); 
+			float rawPercent = level * 100 / scale; 
+			percent = (int)rawPercent; 
+		} catch(Exception e){ 
 		} 
-			return i;
+			return percent;
 	}
 
 	
@@ -272,7 +272,7 @@ public class AndroidPluginUtils extends Fragment{
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW");
 			Uri uri = Uri.fromFile(new File(apkPath));
-			if (android.os.Build.VERSION.SDK_INT >= 24) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", new File(apkPath));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
@@ -302,7 +302,7 @@ public class AndroidPluginUtils extends Fragment{
 		if (manufacturer == null || manufacturer.isEmpty())
 			return 0;
 		int sdkInt = android.os.Build.VERSION.SDK_INT;
-		if (sdkInt >= 28) {
+		if (sdkInt >= android.os.Build.VERSION_CODES.P) {
 			if(hasNotchAndroidP(mActivity)) {
 				return getNotchHeightAndroidP(mActivity);
 			}
@@ -336,7 +336,7 @@ public class AndroidPluginUtils extends Fragment{
 	}
 	
 	
-	@TargetApi(28)
+	@TargetApi(android.os.Build.VERSION_CODES.P)
 	private boolean hasNotchAndroidP(Activity activity) {
 		boolean ret = false;
 		try {
@@ -419,10 +419,10 @@ public class AndroidPluginUtils extends Fragment{
 	private boolean hasNotchXiaoMi(Activity activity) {
 		boolean ret = true;
 		try {
-			Class mySystemProperties=Class.forName("android.os.SystemProperties");
-			Method method=mySystemProperties.getMethod("getInt",String.class,int.class);
-			int mValue=(Integer)method.invoke(mySystemProperties,"ro.miui.notch", 1);//第1个参数是参数名称 第2个参数是默认值
-			ret = mValue==1 ? true : false;
+			Class systemProperties=Class.forName("android.os.SystemProperties");
+			Method method=systemProperties.getMethod("getInt",String.class,int.class);
+			int notch=(Integer)method.invoke(systemProperties,"ro.miui.notch", 1);//第1个参数是参数名称 第2个参数是默认值
+			ret = notch==1 ? true : false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;
@@ -478,12 +478,12 @@ public class AndroidPluginUtils extends Fragment{
 		try
 		{
 			Resources resources = context.getResources();
-			String density = null;
+			String cutoutSpec = null;
 			int resourceId = resources.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android");
 			if (resourceId > 0) {
-				density = resources.getString(resourceId);
+				cutoutSpec = resources.getString(resourceId);
 			}
-			if (density != null && !TextUtils.isEmpty(density)) {
+			if (cutoutSpec != null && !TextUtils.isEmpty(cutoutSpec)) {
 				ret = true;
 			}
 		} catch (Exception e) {
@@ -499,11 +499,11 @@ public class AndroidPluginUtils extends Fragment{
 			Object cutout = getCutout.invoke(activity.getWindow().getDecorView().getRootWindowInsets());
 			List<Rect> listRect = new ArrayList<>();
 			Class classInfo = cutout.getClass();
-			Method method = classInfo.getDeclaredMethod("getSafeInsetLeft");
+			Method getSafeInsetLeft = classInfo.getDeclaredMethod("getSafeInsetLeft");
 			// 刘海高宽
-			int left = (int) method.invoke(cutout);
-			Method method1 = classInfo.getDeclaredMethod("getBoundingRects");
-			listRect.addAll((List) method1.invoke(cutout));
+			int left = (int) getSafeInsetLeft.invoke(cutout);
+			Method getBoundingRects = classInfo.getDeclaredMethod("getBoundingRects");
+			listRect.addAll((List) getBoundingRects.invoke(cutout));
 			ret = left;
 		} catch (Exception e) {
 			e.printStackTrace();

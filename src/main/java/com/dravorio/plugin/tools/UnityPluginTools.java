@@ -49,7 +49,7 @@ public class UnityPluginTools {
         });
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public long getFreeDiskSpace() {
 
         try {
@@ -158,7 +158,7 @@ public class UnityPluginTools {
 
         boolean isHasNotch = false;
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             //android原生支持
             DisplayCutout displayCutout = activity.getWindow().getDecorView()

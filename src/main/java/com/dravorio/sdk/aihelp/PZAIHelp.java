@@ -14,13 +14,13 @@ public class PZAIHelp {
         return PZAIHelpHolder.INSTANCE;
     }
 
-    public void init(Activity activity, String appId, String appKey, String domain) {
-        if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(domain)) {
+    public void init(Activity activity, String appKey, String domain, String appId) {
+        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(domain) || TextUtils.isEmpty(appId)) {
             Logger.d("AIHelp parameters invalid !");
             return;
         }
         try {
-            ELvaChatServiceSdk.init(activity, appId, appKey, domain);
+            ELvaChatServiceSdk.init(activity, appKey, domain, appId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,11 +56,11 @@ public class PZAIHelp {
         }
     }
 
-    public void setPlayerInfo(String uid, String username, String domain) {
+    public void setPlayerInfo(String uid, String username, String serverId) {
         try {
             ELvaChatServiceSdk.setUserId(uid);
             ELvaChatServiceSdk.setUserName(username);
-            ELvaChatServiceSdk.setServerId(domain);
+            ELvaChatServiceSdk.setServerId(serverId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,15 +40,15 @@ public class PZFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
-        Logger.d("onNewToken deviceToken="+s);
-        deviceToken = s;
-        Adjust.setPushToken(s, this);
+        super.onNewToken(token);
+        Logger.d("onNewToken deviceToken="+token);
+        deviceToken = token;
+        Adjust.setPushToken(token, this);
         if (PZFcmPush.getInstance().mPushDeviceTokenListener != null)
         {
-            PZFcmPush.getInstance().mPushDeviceTokenListener.onPushDeviceToken(s);
+            PZFcmPush.getInstance().mPushDeviceTokenListener.onPushDeviceToken(token);
         }
     }
 }
